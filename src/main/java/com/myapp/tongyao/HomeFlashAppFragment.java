@@ -107,7 +107,7 @@ public class HomeFlashAppFragment extends Fragment implements OnClickListener {
             }
         }
 
-        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         final List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 
         if (list.isEmpty()) {

@@ -552,6 +552,8 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 			pager.setCurrentItem(0);
 		} else if(v.getId() == R.id.shareButton){
 			launchAppLeague();
+		} else if(v.getId() == R.id.dmButton){
+			startActivity(new Intent(this, DownloadList.class));
 		}
 	}
 
