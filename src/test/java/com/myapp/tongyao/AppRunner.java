@@ -29,16 +29,19 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs the song server stand-in and walks the app from its start, HomeActivity. */
-class AppRunner {
+/** Runs the song server stand-in for its test classes and walks the app from its start, HomeActivity. */
+public abstract class AppRunner {
     static File folder;
     private static Process server;
 
     /** Starts stubs/SongServer.java on port 80, serving {@link #folder}. */
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         if (folder == null) {
             folder = Files.createTempDirectory("songs").toFile();
         }
@@ -47,7 +50,8 @@ class AppRunner {
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     }
 
-    static void stopServer() throws InterruptedException {
+    @AfterClass
+    public static void stopServer() throws InterruptedException {
         server.destroy();
         server.waitFor();
     }

@@ -1,6 +1,5 @@
 package com.myapp.tongyao;
 
-import static com.myapp.tongyao.AppRunner.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,9 +18,7 @@ import com.myapp.tongyao.dm.DownloadListener;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppRunner {
 
     /** Holds the download thread at its first progress report until opened. */
     static class Gate implements DownloadListener {
@@ -61,16 +58,6 @@ public class DownloadTest {
         @Override
         public void onDownloadFailed(String title, String error) {
         }
-    }
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        stopServer();
     }
 
     @Before
