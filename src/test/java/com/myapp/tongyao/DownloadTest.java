@@ -85,6 +85,14 @@ public class DownloadTest extends AppRunner {
         return gate;
     }
 
+    /** Starts song01's download and holds it at its first progress report. */
+    private static Gate downloadingSong01(TongYaoPageActivity list) throws InterruptedException {
+        Gate gate = holdDownloads();
+        tapAndConfirm(list, "song01");
+        assertTrue(gate.reached.await(30, TimeUnit.SECONDS));
+        return gate;
+    }
+
     @Test
     public void downloadsASongWithProgressAndAddsItLocally() throws Exception {
         final TongYaoPageActivity list = openSongList();
@@ -120,9 +128,7 @@ public class DownloadTest extends AppRunner {
     @Test
     public void cancellingAPendingSongTakesItOffTheQueue() throws Exception {
         TongYaoPageActivity list = openSongList();
-        Gate gate = holdDownloads();
-        tapAndConfirm(list, "song01");
-        assertTrue(gate.reached.await(30, TimeUnit.SECONDS));
+        Gate gate = downloadingSong01(list);
         tapAndConfirm(list, "song02");
         assertEquals(1, level(list, "song02"));
 
@@ -135,9 +141,7 @@ public class DownloadTest extends AppRunner {
     @Test
     public void downloadListShowsTheQueueAndCancelsIt() throws Exception {
         TongYaoPageActivity list = openSongList();
-        Gate gate = holdDownloads();
-        tapAndConfirm(list, "song01");
-        assertTrue(gate.reached.await(30, TimeUnit.SECONDS));
+        Gate gate = downloadingSong01(list);
         tapAndConfirm(list, "song02");
         tapAndConfirm(list, "song03");
 
