@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.myapp.tongyao.dm.DownloadService;
@@ -130,6 +131,11 @@ public abstract class AppRunner {
     static ViewGroup page(FragmentActivity activity, int pagerId, int position) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
         return f == null || f.getView() == null ? null : (ViewGroup) f.getView();
+    }
+
+    /** The level of the song's download-status indicator: DownloadService's status. */
+    static int level(Activity list, String song) {
+        return ((ImageView) item(list, song).findViewById(R.id.downloadIndicate)).getDrawable().getLevel();
     }
 
     /** The song item titled title, on any page that is built. */

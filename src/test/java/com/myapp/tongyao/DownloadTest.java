@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -63,10 +62,6 @@ public class DownloadTest extends AppRunner {
     @Before
     public void songs() throws Exception {
         serveSongs(12, 150 * 1024);
-    }
-
-    private static int level(TongYaoPageActivity list, String song) {
-        return ((ImageView) item(list, song).findViewById(R.id.downloadIndicate)).getDrawable().getLevel();
     }
 
     /** Taps the song and answers the dialog that it opens with its first button. */

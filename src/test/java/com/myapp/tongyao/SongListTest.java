@@ -58,10 +58,6 @@ public class SongListTest extends AppRunner {
         return ((TextView) list.findViewById(R.id.tipText)).getText().toString();
     }
 
-    private static int level(TongYaoPageActivity list, String song) {
-        return ((ImageView) item(list, song).findViewById(R.id.downloadIndicate)).getDrawable().getLevel();
-    }
-
     @Test
     public void pagesOnAndLoadsMoreOnTheLastPage() throws Exception {
         TongYaoPageActivity list = openSongList();
