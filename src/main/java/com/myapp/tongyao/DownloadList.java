@@ -128,7 +128,9 @@ public class DownloadList extends ListActivity implements DownloadListener, OnCl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    initContentView();
+                    if (binder != null) {
+                        initContentView();
+                    }
                     break;
                 case 2:
                     if (totalSize != 0) {

@@ -60,7 +60,7 @@ public class HomeActivity extends FragmentActivity {
 
     private static Boolean hasTask = false;
 
-    private Timer tExit = new Timer(true);
+    private static Timer tExit = new Timer(true);
 
     private String TONGYAO_SETTING_URL = "http://www.appmaker.example/tuiguang/tongyao_tuiguang.json";
     public static String TONGYAO_TUIGUANG_FILENAME = "tongyao.json";
@@ -202,14 +202,14 @@ public class HomeActivity extends FragmentActivity {
             try {
                 HttpGet req = new HttpGet(TONGYAO_SETTING_URL);
                 HttpResponse rep = httpClient.execute(req);
+                if (rep.getStatusLine().getStatusCode() != 200) {
+                    return null;
+                }
 
                 File outFullFile = new File(Environment
                         .getExternalStorageDirectory()
                         + "/tongyao/vedio/"
                         + TONGYAO_TUIGUANG_FILENAME);
-                if (outFullFile.exists()) {
-                    outFullFile.delete();
-                }
                 inStream = new BufferedInputStream(rep.getEntity().getContent());
                 outDir = new File(Environment.getExternalStorageDirectory()
                         + "/tongyao/vedio/");
@@ -217,7 +217,7 @@ public class HomeActivity extends FragmentActivity {
                     outDir.mkdirs();
                 }
                 outFile = new File(Environment.getExternalStorageDirectory()
-                        + "/tongyao/vedio/" + TONGYAO_TUIGUANG_FILENAME);
+                        + "/tongyao/vedio/" + TONGYAO_TUIGUANG_FILENAME + ".part");
                 fileStream = new FileOutputStream(outFile);
                 outStream = new BufferedOutputStream(fileStream,
                         DOWNLOAD_BUFFER_SIZE);
@@ -230,10 +230,25 @@ public class HomeActivity extends FragmentActivity {
                 outStream.close();
                 fileStream.close();
                 inStream.close();
+                if (outFullFile.exists()) {
+                    outFullFile.delete();
+                }
+                outFile.renameTo(outFullFile);
             } catch (ClientProtocolException e) {
                 Log.v("tongyao", "ClientProtocolException :" + e.getMessage());
             } catch (IOException e) {
                 Log.v("tongyao", "IOException :" + e.getMessage());
+            } finally {
+                try {
+                    if (outStream != null) {
+                        outStream.close();
+                    }
+                    if (inStream != null) {
+                        inStream.close();
+                    }
+                } catch (IOException e) {
+                    Log.v("tongyao", "IOException :" + e.getMessage());
+                }
             }
             return null;
         }

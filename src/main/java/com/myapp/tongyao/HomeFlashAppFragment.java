@@ -56,7 +56,7 @@ public class HomeFlashAppFragment extends Fragment implements OnClickListener {
         List<ExtendItem> eList = new ArrayList<ExtendItem>();
         final ExtendItemList extendList = Utils.getExtendList(activity);
         ExtendItem firstItem = null;
-        if (extendList != null) {
+        if (extendList != null && !extendList.getExtendList().isEmpty()) {
             firstItem = (ExtendItem) extendList.getExtendList().get(0);
             for (int i = 0; i < SHOWING_ITEM_NUMBER; i++) {
                 int index = appShowingIndex * SHOWING_ITEM_NUMBER + i;

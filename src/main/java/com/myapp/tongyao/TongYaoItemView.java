@@ -29,6 +29,8 @@ public class TongYaoItemView extends LinearLayout {
         mTitle = (TextView) findViewById(R.id.icon_text);
         mImage = (ImageView) findViewById(R.id.icon_image);
 
+        mLine = (ImageView) findViewById(R.id.line);
+
         downloadIndicate = (ImageView) findViewById(R.id.downloadIndicate);
         downloadProgress = (ProgressBar) findViewById(R.id.downloadProgress);
     }

@@ -277,11 +277,10 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(TongYaoPageActivity.this, getString(R.string.download_start)+" "+name, Toast.LENGTH_SHORT).show();
-				
 				try{
 					if(binder==null) return;
 					binder.addDownload(vedio,name);
+					Toast.makeText(TongYaoPageActivity.this, getString(R.string.download_start)+" "+name, Toast.LENGTH_SHORT).show();
 					doRefresh();
 				}catch(Exception e){
 					e.printStackTrace();
@@ -716,8 +715,8 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 					// The response body is decoded as GBK.
 					String resultStr=EntityUtils.toString(response.getEntity(),"GBK");
 					if(resultStr.length()==0) return;			
-					resultStr.replaceAll("\\n", "");
-					resultStr.replaceAll("\\r", "");
+					resultStr = resultStr.replaceAll("\\n", "");
+					resultStr = resultStr.replaceAll("\\r", "");
 					String[] tokens=resultStr.split(",");
 					// Each record is three comma-separated fields. The bound keeps i+2 inside the
 					// array, so a trailing one or two tokens are dropped; for example, 7 tokens
@@ -776,9 +775,9 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	        protected void onPostExecute(Boolean result) {
 				isLoading = false;
 				if(result) {
-					// The page is refreshed only when new rows were fetched; the spinning next
-					// button is stopped either way.
-					if(tongyaos.size()>0){
+					// The page is refreshed only when new rows were fetched and the activity is not
+					// destroyed (onDestroy clears adapter); the spinning next button is stopped either way.
+					if(tongyaos.size()>0 && adapter != null){
 						doRefresh();
 					} 
 				} else {

@@ -205,6 +205,7 @@ public class Utils {
 			}
 			// Only the first line is parsed, so the whole JSON must sit on one line.
 			String json = reader.readLine();
+			reader.close();
 	        Gson gson = new Gson();
 	        eList = gson.fromJson(json, ExtendItemList.class);
 		}catch(Exception e){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.myapp.tongyao.dm.DownloadListener;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +35,7 @@ public class DownloadTest extends AppRunner {
     static class Gate implements DownloadListener {
         final CountDownLatch reached = new CountDownLatch(1);
         final CountDownLatch open = new CountDownLatch(1);
+        final CountDownLatch completed = new CountDownLatch(1);
 
         @Override
         public void downloadedSize(int downloaded, int total) {
@@ -52,6 +55,7 @@ public class DownloadTest extends AppRunner {
 
         @Override
         public void onDownloadComplete(String title) {
+            completed.countDown();
         }
 
         @Override
@@ -98,7 +102,15 @@ public class DownloadTest extends AppRunner {
         ProgressBar bar = (ProgressBar) item(list, "song01").findViewById(R.id.downloadProgress);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(2, level(list, "song01"));
+        // The download list opens meanwhile and is closed before it handles the completion.
+        list.findViewById(R.id.dmButton).performClick();
+        ActivityController<DownloadList> downloads = Robolectric.buildActivity(DownloadList.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        Gate last = holdDownloads();
+        last.open.countDown();
         gate.open.countDown();
+        assertTrue(last.completed.await(30, TimeUnit.SECONDS));
+        downloads.pause().stop().destroy();
 
         waitFor(() -> ("song01" + list.getString(R.string.text_download_complete)).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(150, bar.getProgress());
@@ -130,7 +142,11 @@ public class DownloadTest extends AppRunner {
         assertEquals(list.getString(R.string.download_alert_cancel_title), tapAndConfirm(list, "song02"));
         assertEquals(0, binder.getDownloadPeddingList().length);
         assertEquals(0, level(list, "song02"));
+
+        assertEquals(list.getString(R.string.download_alert_cancel_title), tapAndConfirm(list, "song01"));
         gate.open.countDown();
+        waitFor(() -> binder.getCurrentDownloadItem() == null);
+        assertFalse(new File(storedVideo("song01") + ".part").exists());
     }
 
     @Test

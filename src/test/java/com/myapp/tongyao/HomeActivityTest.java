@@ -168,6 +168,15 @@ public class HomeActivityTest extends AppRunner {
         HomeActivity home = startHome();
         assertEquals(3, ((ViewPager) home.findViewById(R.id.home_flash_pager)).getAdapter().getCount());
         assertEquals("新应用1", title(promoPage(home, 0).getChildAt(0)));
+        waitForTasks();
+
+        // A later download empties the stored list while a start still pages through the old one.
+        Files.write(new File(folder, "tuiguang/tongyao_tuiguang.json").toPath(), "{\"extendList\":[]}\n".getBytes());
+        home = startHome();
+        waitForTasks();
+        ((ViewPager) home.findViewById(R.id.home_flash_pager)).setCurrentItem(1);
+        idle();
+        assertEquals(0, promoPage(home, 2).getChildCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,10 @@ public class SongListTest extends AppRunner {
         TongYaoItemView song = (TongYaoItemView) items.getChildAt(0);
         assertEquals("song01", ((TextView) song.findViewById(R.id.icon_text)).getText().toString());
         assertEquals(0, ((ImageView) song.findViewById(R.id.downloadIndicate)).getDrawable().getLevel());
+
+        TongYaoItemView fromLayout = new TongYaoItemView(list, Robolectric.buildAttributeSet().build());
+        fromLayout.setLineLength(7);
+        assertEquals(7, fromLayout.findViewById(R.id.line).getLayoutParams().height);
     }
 
     private static int pages(TongYaoPageActivity list) {

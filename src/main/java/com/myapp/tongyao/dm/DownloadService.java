@@ -16,9 +16,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -52,10 +54,10 @@ public class DownloadService extends Service {
 	 */
 	private final BlockingQueue<DownloadItem> downloadQueue =
 		new LinkedBlockingQueue<DownloadItem>(); 
-	private boolean downloadFlag;
-	private boolean isCancled = false;
+	private volatile boolean downloadFlag;
+	private volatile boolean isCancled = false;
 	private DownloadThread thread;
-	private List<DownloadListener> listeners = new ArrayList<DownloadListener>();
+	private List<DownloadListener> listeners = new CopyOnWriteArrayList<DownloadListener>();
 	
 	private DownloadItem currentDownloadItem;
 	private List<String> downloadFailList = new ArrayList<String>();
@@ -216,6 +218,8 @@ public class DownloadService extends Service {
 			HttpParams par = new BasicHttpParams();
 			HttpClient client = new DefaultHttpClient(par);
 			isCancled = false;
+			errorMsg = null;
+			FileOutputStream fileout = null;
 			WifiManager.WifiLock wifiLock = null;
 			if(currentDownloadItem == null) return false;
 			WifiManager wm =(WifiManager)DownloadService.this.getSystemService(Context.WIFI_SERVICE);
@@ -243,7 +247,7 @@ public class DownloadService extends Service {
 				if(!from.exists())
 					from.mkdirs();
 				File to = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + tmpFileName);
-				FileOutputStream fileout = new FileOutputStream(to);
+				fileout = new FileOutputStream(to);
 				BufferedOutputStream out = new BufferedOutputStream(fileout,
 						DOWNLOAD_BUFFER_SIZE);
 				byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
@@ -263,7 +267,7 @@ public class DownloadService extends Service {
 				out.close();
 				fileout.close();
 				in.close();
-				if(!validateDownloadeFile(to))  {
+				if(!isCancled && !validateDownloadeFile(to))  {
 					errorMsg = getString(R.string.text_server_unaviable);
 					return false;
 				}
@@ -284,6 +288,12 @@ public class DownloadService extends Service {
 				// The wifi lock is held only while the transfer runs and is released on every path
 				// out of the try.
 				wifiLock.release();
+				client.getConnectionManager().shutdown();
+				try {
+					if(fileout != null) fileout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return false;
 		}
