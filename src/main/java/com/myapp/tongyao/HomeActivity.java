@@ -108,8 +108,8 @@ public class HomeActivity extends FragmentActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int xdpi = metrics.widthPixels;
-        TongYaoContext.pageItemNum = (int) (xdpi / (150 * metrics.density));
+        int widthPixels = metrics.widthPixels;
+        TongYaoContext.pageItemNum = (int) (widthPixels / (150 * metrics.density));
         if (TongYaoContext.pageItemNum == 0) {
             TongYaoContext.pageItemNum = 1;
         }

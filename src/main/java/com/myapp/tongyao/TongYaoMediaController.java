@@ -30,7 +30,7 @@ public class TongYaoMediaController extends MediaController {
                 LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
-    public void setCustermizeBtnistener(View.OnClickListener listener) {
+    public void setCustomizeBtnListener(View.OnClickListener listener) {
         favButton.setOnClickListener(listener);
     }
 

@@ -135,12 +135,12 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		}); 
@@ -360,13 +360,13 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	 */
 	@Override
 	public void onDownloadComplete(String title) {
-		String errorStr=title+getString(R.string.text_download_complete);
+		String msgStr=title+getString(R.string.text_download_complete);
 		
 		Message message=new Message();
 		message.what=DOWNLOAD_COMPLETE;
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("msg", errorStr);
+		bundle.putString("msg", msgStr);
 		message.setData(bundle);
 		
 		handler.sendMessage(message);
@@ -426,7 +426,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			binder=null;
 		}		
 	}
@@ -737,9 +737,9 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 						// the card but not recorded gets an extra type-1 copy of the row. A
 						// recorded video whose file is gone has its row removed.
 						if(isExistInLocalSDCard && !isExistInLocalDB) {
-							TongYaoData newItem2 = new TongYaoData(newItem);
-							newItem2.setType(1);
-							tongyaos.add(newItem2);
+							TongYaoData localCopy = new TongYaoData(newItem);
+							localCopy.setType(1);
+							tongyaos.add(localCopy);
 						} else if(!isExistInLocalSDCard && isExistInLocalDB) {
 							Utils.removeLocalSongFromDB(TongYaoPageActivity.this, newItem.getName());
 						}
@@ -751,7 +751,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 			 * 在线程中更新本地的sqlite数据库
 			 */
 			private void updateDB(int offset){	
-				ContentResolver cv = TongYaoPageActivity.this.getContentResolver();
+				ContentResolver resolver = TongYaoPageActivity.this.getContentResolver();
 				ContentValues[] cvs = new ContentValues[tongyaos.size()];
 				for(int i = 0; i < tongyaos.size(); i++) {
 					TongYaoData tongyao = tongyaos.get(i);
@@ -762,9 +762,9 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 				// fetched list is empty, for example on a non-200 reply or an empty body, so the
 				// network list is then cleared.
 				if(offset == 0) {
-					cv.delete(Utils.getContentUrl(TongYaoPageActivity.this), "tongyaotype=0", null);
+					resolver.delete(Utils.getContentUrl(TongYaoPageActivity.this), "tongyaotype=0", null);
 				}
-				cv.bulkInsert(Utils.getContentUrl(TongYaoPageActivity.this), cvs);
+				resolver.bulkInsert(Utils.getContentUrl(TongYaoPageActivity.this), cvs);
 			}
 			
 			/**

@@ -87,7 +87,7 @@ public class TongYaoPageFragment extends Fragment {
             	
             	itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						File f = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + Utils.getVedioName(name));
 						// downloadStatus was captured when the view was built. Clicks act on that
 						// value until the page is rebuilt.

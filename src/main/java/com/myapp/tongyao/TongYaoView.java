@@ -60,7 +60,7 @@ public class TongYaoView extends Activity implements MediaPlayer.OnErrorListener
         initUrlFromId(currentId);
         
         mMediaController = new TongYaoMediaController(this);
-        mMediaController.setCustermizeBtnistener(favListener);
+        mMediaController.setCustomizeBtnListener(favListener);
         mVideoView.setMediaController(mMediaController);
         
         AdMogoLayout adMogoLayoutCode = new AdMogoLayout(this, "YOUR_ADMOGO_APP_ID", false);
@@ -156,7 +156,7 @@ public class TongYaoView extends Activity implements MediaPlayer.OnErrorListener
     
 
     @Override
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         showDeleteFileDialog();
     	
         // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -195,7 +195,7 @@ public class TongYaoView extends Activity implements MediaPlayer.OnErrorListener
     }
     
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer player) {
     	// getNextTongYao also advances currentId, so each completion keeps moving forward through
     	// the ids.
     	int nextTongYaoId = getNextTongYao();
@@ -238,8 +238,8 @@ public class TongYaoView extends Activity implements MediaPlayer.OnErrorListener
      */
     private View.OnClickListener favListener = new View.OnClickListener(){
         @Override
-        public void onClick(View arg0) {
-        	ImageButton imgBtn = (ImageButton)arg0;
+        public void onClick(View v) {
+        	ImageButton imgBtn = (ImageButton)v;
         	if (isFav){
         		Utils.removeFav(TongYaoView.this, currentName);
         		imgBtn.setImageResource(R.drawable.ic_favorite);

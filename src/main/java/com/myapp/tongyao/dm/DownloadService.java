@@ -141,8 +141,8 @@ public class DownloadService extends Service {
 				listeners.add(newListener);
 		}
 
-		public void removeDownloadCompleteListener(DownloadListener newListener) {
-			listeners.remove(newListener);
+		public void removeDownloadCompleteListener(DownloadListener listener) {
+			listeners.remove(listener);
 		}
 
 		public void cancelCurrentDownload() {
@@ -243,9 +243,9 @@ public class DownloadService extends Service {
 				totalSize = fileSize / 1024;
 				BufferedInputStream in = new BufferedInputStream(
 						response.getEntity().getContent());
-				File from = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" );
-				if(!from.exists())
-					from.mkdirs();
+				File outDir = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" );
+				if(!outDir.exists())
+					outDir.mkdirs();
 				File to = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + tmpFileName);
 				fileout = new FileOutputStream(to);
 				BufferedOutputStream out = new BufferedOutputStream(fileout,
@@ -279,7 +279,7 @@ public class DownloadService extends Service {
 					to.delete();
 					return false;
 				}
-				copyFile(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + tmpFileName ,
+				moveFile(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + tmpFileName ,
 						Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + fileName);
 				return true;
 			} catch (Exception e) {
@@ -306,10 +306,7 @@ public class DownloadService extends Service {
 			return false;
 		}
 		
-		/**
-		 * This moves the file by renaming it. No bytes are copied.
-		 */
-		private void copyFile(String old_path , String new_path) {  
+		private void moveFile(String old_path , String new_path) {  
 		    File oldfile = new File(old_path);  
 		    File newfile = new File(new_path);
 		    oldfile.renameTo(newfile);
