@@ -57,11 +57,11 @@ public class HomeFlashAppFragment extends Fragment implements OnClickListener {
         final ExtendItemList extendList = Utils.getExtendList(activity);
         ExtendItem firstItem = null;
         if (extendList != null && !extendList.getExtendList().isEmpty()) {
-            firstItem = (ExtendItem) extendList.getExtendList().get(0);
+            firstItem = extendList.getExtendList().get(0);
             for (int i = 0; i < SHOWING_ITEM_NUMBER; i++) {
                 int index = appShowingIndex * SHOWING_ITEM_NUMBER + i;
                 if (index < extendList.getExtendList().size()) {
-                    eList.add((ExtendItem) extendList.getExtendList().get(index));
+                    eList.add(extendList.getExtendList().get(index));
                 }
             }
         }

@@ -270,7 +270,6 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	public void onDownloadVedio(final String name,final String vedio){
 		final Dialog dialog=new Dialog(this,R.style.myDialogTheme);
 		dialog.setContentView(R.layout.dialog_layout);
-		TextView view=(TextView)dialog.findViewById(R.id.text);
 
 		Button buttonOk=(Button)dialog.findViewById(R.id.button_ok);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -754,9 +753,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 				ContentResolver resolver = TongYaoPageActivity.this.getContentResolver();
 				ContentValues[] cvs = new ContentValues[tongyaos.size()];
 				for(int i = 0; i < tongyaos.size(); i++) {
-					TongYaoData tongyao = tongyaos.get(i);
-					ContentValues values =tongyao.getContentValue();
-					cvs[i] = values;
+					cvs[i] = tongyaos.get(i).getContentValue();
 				}	
 				// A load from offset 0 replaces every type-0 row. This happens even when the
 				// fetched list is empty, for example on a non-200 reply or an empty body, so the

@@ -175,7 +175,6 @@ public class Utils {
 	
 	public static boolean isFav(Context context, String tongyaoName){
 		Uri contentUri = Utils.getContentUrl(context);
-		ContentValues cv = new ContentValues();
 		Cursor c = context.getContentResolver().query(contentUri, TongYaoData.PROJECT_ALL_COLUMN, "name ='" + escapeSql(tongyaoName) + "' and tongyaotype=2", null, null);
 		boolean ret = c.moveToFirst();
 		c.close();
@@ -189,9 +188,6 @@ public class Utils {
 	}	
 	
 	public static ExtendItemList getExtendList(Context context){
-		String filename = Environment.getExternalStorageDirectory() + "/tongyao/vedio/"
-			+ HomeActivity.TONGYAO_TUIGUANG_FILENAME;
-
 		ExtendItemList eList = null;
 		File outFullFile = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + HomeActivity.TONGYAO_TUIGUANG_FILENAME);
 		try{
@@ -201,7 +197,7 @@ public class Utils {
 			if (!outFullFile.exists()){
 			    reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(R.raw.tongyao_tuiguang), "GBK"));	
 			} else {
-			    reader = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "GBK"));
+			    reader = new BufferedReader(new InputStreamReader(new FileInputStream(outFullFile), "GBK"));
 			}
 			// Only the first line is parsed, so the whole JSON must sit on one line.
 			String json = reader.readLine();

@@ -104,11 +104,9 @@ public class TongYaoData implements BaseColumns{
 	 * Reads name, icon, vedio and type only. Status keeps its default of 0 whatever the row holds.
 	 */
 	public static TongYaoData createFromCursor(Cursor cursor) {
-		TongYaoData newItem =
-			new TongYaoData(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)),
+		return new TongYaoData(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)),
 					cursor.getString(cursor.getColumnIndex(COLUMN_ICON)),
 					cursor.getString(cursor.getColumnIndex(COLUMN_VEDIO)),
 					cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE)));
-		return newItem;
 	}
 }
