@@ -78,7 +78,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	private ImageButton nextPageButton;
 	private TongYaoPageAdapter adapter;
 	private ViewPager pager;
-	private int filterType = 0;
+	private int filterType = TongYaoData.TYPE_ONLINE;
 	private Button feedbackButton;
 	private Button filterButton;
 	private Button shareButton;
@@ -129,7 +129,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 			@Override
 			public void onPageSelected(int position) {
 				// 翻到最后一页时加载更多
-				if(position == adapter.getCount() - 1 && filterType == 0) {
+				if(position == adapter.getCount() - 1 && filterType == TongYaoData.TYPE_ONLINE) {
 					loadMoreTongYao();
 				}
 			}
@@ -225,7 +225,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 			adapter.notifyDataSetChanged();
 		}
 		// Filter type 2 is the favourites list and shows its own empty-list hint.
-		tipText.setText(filterType == 2 ? R.string.text_fav_tip : R.string.text_empty);
+		tipText.setText(filterType == TongYaoData.TYPE_LOCAL_FAV ? R.string.text_fav_tip : R.string.text_empty);
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 		i.putExtra("path", f.getAbsolutePath());
 		i.putExtra("id", _id);
 		// The player gets 2 for favourites and 1 for every other list.
-		i.putExtra("filterType", filterType == 2 ? 2 : 1);
+		i.putExtra("filterType", filterType == TongYaoData.TYPE_LOCAL_FAV ? TongYaoData.TYPE_LOCAL_FAV : TongYaoData.TYPE_LOCAL);
 		startActivity(i);		
 	}
 	
@@ -508,8 +508,8 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	public int getDownloadStatus(String name) {
 		// 4 means the video file already exists. 0 is returned while the service is not bound;
 		// other values come from the service.
-		if(Utils.isVedioExist(name)) return 4;
-		return (binder==null)?0:binder.getDownloadStatus(name);
+		if(Utils.isVedioExist(name)) return DownloadService.STATUS_DOWNLOADED;
+		return (binder==null)?DownloadService.STATUS_NA:binder.getDownloadStatus(name);
 	}
 	
 	/**
@@ -541,11 +541,11 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 		} 
 		else if(v.getId() == R.id.filterButton){
 			// This button always returns to the network list (type 0) and its first page.
-			filterType = 0;
+			filterType = TongYaoData.TYPE_ONLINE;
 			doRefresh();
 			pager.setCurrentItem(0);
 		} else if(v.getId() == R.id.favListButton){
-			filterType = 2;
+			filterType = TongYaoData.TYPE_LOCAL_FAV;
 			doRefresh();
 			pager.setCurrentItem(0);
 		} else if(v.getId() == R.id.shareButton){
@@ -571,7 +571,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 	@SuppressWarnings("unused")
 	private void shareApp() {
 		//1. 复制文件到SDCARD
-		Uri resourceFileUri = Uri.parse("android.resource://com.myapp.tongyao/2131034113");
+		Uri resourceFileUri = Uri.parse("android.resource://com.myapp.tongyao/" + R.raw.screenshot);
 		File outputFile = new File(Environment.getExternalStorageDirectory(),
 				   "tongyao/pic/screenshot.jpg");
 		
@@ -725,7 +725,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 								Html.fromHtml(tokens[i].trim()).toString(),
 								Html.fromHtml(tokens[i + 1].trim()).toString(),
 								Html.fromHtml(tokens[i+2].trim()).toString(),
-								0); 
+								TongYaoData.TYPE_ONLINE); 
 						tongyaos.add(newItem);
 						
 						// 同步SD卡上的视频与本地数据库中的记录
@@ -737,7 +737,7 @@ public class TongYaoPageActivity extends FragmentActivity implements DownloadLis
 						// recorded video whose file is gone has its row removed.
 						if(isExistInLocalSDCard && !isExistInLocalDB) {
 							TongYaoData localCopy = new TongYaoData(newItem);
-							localCopy.setType(1);
+							localCopy.setType(TongYaoData.TYPE_LOCAL);
 							tongyaos.add(localCopy);
 						} else if(!isExistInLocalSDCard && isExistInLocalDB) {
 							Utils.removeLocalSongFromDB(TongYaoPageActivity.this, newItem.getName());

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.myapp.tongyao.dm.DownloadService;
+
 import java.io.File;
 
 /**
@@ -78,7 +80,7 @@ public class TongYaoPageFragment extends Fragment {
             	
             	// For statuses 1 and 2 the item's bar is registered under the item name, so the
             	// activity can update it.
-            	if (downloadStatus == 2 || downloadStatus == 1){
+            	if (downloadStatus == DownloadService.STATUS_DOWNLOADING || downloadStatus == DownloadService.STATUS_DOWNLOAD_PENDING){
             		itemView.showDownloadProgress(true);
             		activity.progressBarManager.addProgressBar(name, itemView.getProgressBar());
             	} else {
@@ -91,9 +93,9 @@ public class TongYaoPageFragment extends Fragment {
 						File f = new File(Environment.getExternalStorageDirectory() + "/tongyao/vedio/" + Utils.getVedioName(name));
 						// downloadStatus was captured when the view was built. Clicks act on that
 						// value until the page is rebuilt.
-						if (downloadStatus == 4){
+						if (downloadStatus == DownloadService.STATUS_DOWNLOADED){
 							activity.playVedio(f, id);
-						} else if (downloadStatus == 1 || downloadStatus == 2) {
+						} else if (downloadStatus == DownloadService.STATUS_DOWNLOAD_PENDING || downloadStatus == DownloadService.STATUS_DOWNLOADING) {
 							//cancel the download operation
 							activity.onCancelDownloadVedio(name, vedio);
 						} else {

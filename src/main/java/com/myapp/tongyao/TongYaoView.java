@@ -72,7 +72,7 @@ public class TongYaoView extends Activity implements MediaPlayer.OnErrorListener
         LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
         layout.addView(adMogoLayoutCode);
         
-        filterType = getIntent().getIntExtra("filterType", 1);
+        filterType = getIntent().getIntExtra("filterType", TongYaoData.TYPE_LOCAL);
     }
 
     /**

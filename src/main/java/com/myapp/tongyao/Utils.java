@@ -115,7 +115,7 @@ public class Utils {
 			localCursor = context.getContentResolver().query(contentUri, TongYaoData.PROJECT_ALL_COLUMN, "name ='" + escapeSql(tongyaoName) + "' and tongyaotype=0", null, null);
 			if (localCursor.moveToFirst()) {
 			    TongYaoData item = TongYaoData.createFromCursor(localCursor);
-			    item.setType(1);
+			    item.setType(TongYaoData.TYPE_LOCAL);
 			    item.setStatus(status);
 			    ContentValues cv = item.getContentValue();
 			    context.getContentResolver().insert(contentUri, cv);
@@ -161,7 +161,7 @@ public class Utils {
 		Uri contentUri = Utils.getContentUrl(context);
 		ContentValues cv = new ContentValues();
 		// Only rows of type 2 go back to 1. Rows of other types are unchanged.
-		cv.put("tongyaotype", 1);
+		cv.put("tongyaotype", TongYaoData.TYPE_LOCAL);
 		context.getContentResolver().update(contentUri, cv, "name ='" + escapeSql(tongyaoname) + "' and tongyaotype=2", null);
 	}
 	
@@ -169,7 +169,7 @@ public class Utils {
 		Uri contentUri = Utils.getContentUrl(context);
 		ContentValues cv = new ContentValues();
 		// Only rows of type 1 become 2, so songs outside the local list cannot become favourites.
-		cv.put("tongyaotype", 2);
+		cv.put("tongyaotype", TongYaoData.TYPE_LOCAL_FAV);
     	context.getContentResolver().update(contentUri, cv, "name ='" + escapeSql(tongyaoname) + "' and tongyaotype=1", null);
 	}
 	
