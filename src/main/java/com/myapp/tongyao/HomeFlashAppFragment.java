@@ -114,7 +114,6 @@ public class HomeFlashAppFragment extends Fragment implements OnClickListener {
             final Uri uri = Uri.parse("http://www.appmaker.example/tongyao");
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
-            intent.setData(Uri.parse("market://details?id=" + packageName));
             startActivity(intent);
         }
     }
